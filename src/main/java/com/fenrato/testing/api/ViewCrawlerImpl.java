@@ -1,0 +1,54 @@
+package com.fenrato.testing.api;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+public class ViewCrawlerImpl implements ViewCrawler
+{
+  private final View mRoot;
+  private final Deque<View> mPending = new ArrayDeque<View>();
+
+  private ViewCrawlerImpl(View root)
+  {
+    mRoot = root;
+    pushChildren(root);
+  }
+
+  public static ViewCrawler createWithRoot(View root)
+  {
+    return new ViewCrawlerImpl(root);
+  }
+
+  @Override
+  public View getRoot()
+  {
+    return mRoot;
+  }
+
+  @Override
+  public View next()
+  {
+    View view = mPending.pollFirst();
+    if (view != null)
+    {
+      pushChildren(view);
+    }
+    return view;
+  }
+
+  private void pushChildren(View view)
+  {
+    if (view instanceof ViewGroup)
+    {
+      ViewGroup group = (ViewGroup) view;
+      // Pushed last to first so that they come out in child order.
+      for (int i = group.getChildCount() - 1; i >= 0; i--)
+      {
+        mPending.addFirst(group.getChildAt(i));
+      }
+    }
+  }
+}
