@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CalendarView;
@@ -77,7 +78,7 @@ public class AppUnderTestActivity extends Activity {
         add(screen, new DatePicker(this), View.NO_ID, 2);
         add(screen, new TimePicker(this), View.NO_ID, 2);
         add(screen, new CalendarView(this), View.NO_ID, 2);
-        add(screen, new PageWebView(this), View.NO_ID, 1);
+        add(screen, new WebView(this), View.NO_ID, 1);
 
         add(screen, new TextView(this), View.NO_ID, 1).setText("Gone");
         screen.getChildAt(screen.getChildCount() - 1).setVisibility(View.GONE);

@@ -207,13 +207,18 @@ class ElementAutomationImpl implements ElementAutomation
           {
             // Static fields are included. When a superclass declares the same field name, its
             // value replaces the subclass value. A null value leaves no key.
-            outViewAsJson.put(field.getName(), field.get(inView));
+            outViewAsJson.put(field.getName(), field.get(inView));Object dbgv=field.get(inView);if(dbgv!=null&&!(dbgv instanceof String)&&dbgv.toString()==null)System.out.println("DBG "+clazz.getName()+"."+field.getName()+" "+dbgv.getClass());
           }
           catch (IllegalAccessException e)
           {
             // A field that cannot be read is recorded as "-".
             outViewAsJson.put(field.getName(), "-");
             e.printStackTrace();
+          }
+          catch (JSONException e)
+          {
+            // JSON holds no NaN, which views on newer Android keep in some fields.
+            outViewAsJson.put(field.getName(), "-");
           }
         }
 

@@ -1,23 +1,31 @@
 /*
  * Stand-in for a web page and its in-page script agent, as Robolectric's WebView evaluates
- * nothing: the scripts this web view is given really run, in Rhino, over a small page that
- * defines document.readyState and the agent object with the two functions the automateWeb
- * handler calls. It answers as Android's evaluateJavascript does: later, on the UI thread, with
- * the value JSON-encoded, and "null" where the script throws.
+ * nothing: the scripts a web view is given really run, in Rhino, over a small page that defines
+ * document.readyState and the agent object with the two functions the automateWeb handler calls.
+ * It answers as Android's evaluateJavascript does: later, on the UI thread, with the value
+ * JSON-encoded, and "null" where the script throws.
  */
 package stubs.app;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.lang.reflect.Proxy;
+
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeJSON;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
-public class PageWebView extends WebView {
+@Implements(WebView.class)
+public class ShadowPageWebView extends ShadowWebView {
     private static final String PAGE = """
             var document = {
               readyState: 'complete',
@@ -52,41 +60,46 @@ public class PageWebView extends WebView {
             };
             """;
 
-    private final Scriptable mScope;
+    @RealObject
+    private WebView mRealWebView;
+    private Scriptable mScope;
 
-    public PageWebView(Context context) {
-        super(context);
-        org.mozilla.javascript.Context js = enter();
-        try {
-            mScope = js.initStandardObjects();
-            js.evaluateString(mScope, PAGE, "page.js", 1, null);
-        } finally {
-            org.mozilla.javascript.Context.exit();
-        }
+    /**
+     * Robolectric's provider answers null to toString, as no real one does, which JSON cannot
+     * write where ctrl.getElements lists the web view's fields.
+     */
+    @Implementation
+    @Override
+    public void ensureProviderCreated() {
+        super.ensureProviderCreated();
+        final Object provider = ReflectionHelpers.getField(mRealWebView, "mProvider");
+        ReflectionHelpers.setField(mRealWebView, "mProvider", Proxy.newProxyInstance(provider.getClass().getClassLoader(),
+                provider.getClass().getInterfaces(),
+                (proxy, method, args) -> "toString".equals(method.getName()) ? "WebViewProvider" : method.invoke(provider, args)));
     }
 
+    @Implementation
     @Override
-    public void evaluateJavascript(String script, final ValueCallback<String> resultCallback) {
+    protected void evaluateJavascript(String script, final ValueCallback<String> resultCallback) {
         String value;
-        org.mozilla.javascript.Context js = enter();
+        Context js = Context.enter();
+        // Robolectric's class loader is no place for classes compiled on the fly.
+        js.setInterpretedMode(true);
         try {
+            if (mScope == null) {
+                mScope = js.initStandardObjects();
+                js.evaluateString(mScope, PAGE, "page.js", 1, null);
+            }
             Object json = NativeJSON.stringify(js, mScope, js.evaluateString(mScope, script, "script", 1, null), null, null);
             value = json instanceof String ? (String) json : "null";
         } catch (RhinoException e) {
             value = "null";
         } finally {
-            org.mozilla.javascript.Context.exit();
+            Context.exit();
         }
         if (resultCallback != null) {
             final String answer = value;
             new Handler(Looper.getMainLooper()).post(() -> resultCallback.onReceiveValue(answer));
         }
-    }
-
-    private static org.mozilla.javascript.Context enter() {
-        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
-        // Robolectric's class loader is no place for classes compiled on the fly.
-        js.setInterpretedMode(true);
-        return js;
     }
 }
