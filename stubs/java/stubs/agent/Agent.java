@@ -105,7 +105,11 @@ public class Agent {
 
     /** The next message from the extension, or null where none comes in time. */
     public Message nextReply() throws InterruptedException {
-        return mReplies.poll(REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        return nextReply(REPLY_TIMEOUT_MS);
+    }
+
+    public Message nextReply(long timeoutMs) throws InterruptedException {
+        return mReplies.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
     /** The reply's result JSON, from the cache file where arg1 says it is there. */
