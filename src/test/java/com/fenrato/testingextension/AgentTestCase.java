@@ -53,9 +53,12 @@ public abstract class AgentTestCase {
         return PluginDependencies.getRunningDependencyProvider().getSingleton(ActivityWatcher.class).getCurrentActivity();
     }
 
-    /** The screenshot is a PNG of the whole window of the app under test. */
-    protected static void assertScreenshotOfApp(String base64) {
-        byte[] png = Base64.decode(base64, Base64.DEFAULT);
+    /** A successful reply through the cache file, whose screenshot is a PNG of the app's window. */
+    protected void assertScreenshotReply(android.os.Message reply) throws Exception {
+        assertEquals(1, reply.arg1);
+        JSONObject result = new JSONObject(mAgent.resultOf(reply));
+        assertEquals(100, code(result));
+        byte[] png = Base64.decode(result.getJSONObject("params").getString("screenshot"), Base64.DEFAULT);
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(currentActivity().getWindow().getDecorView().getWidth(), image.getWidth());
         assertEquals(currentActivity().getWindow().getDecorView().getHeight(), image.getHeight());

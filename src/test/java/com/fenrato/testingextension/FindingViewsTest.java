@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.fenrato.testing.ThreadUtils;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,10 +71,7 @@ public class FindingViewsTest extends AgentTestCase {
     @Test
     public void screenshotOptionAppliesToAnyCommand() throws Exception {
         mAgent.send("{\"cmd\":\"android.elementExists\",\"params\":{\"query\":[{}],\"screenshot\":true}}");
-        Message reply = mAgent.nextReply();
-
-        assertEquals(1, reply.arg1);
-        assertScreenshotOfApp(new JSONObject(mAgent.resultOf(reply)).getJSONObject("params").getString("screenshot"));
+        assertScreenshotReply(mAgent.nextReply());
     }
 
     @Test

@@ -33,12 +33,7 @@ public class SpineTest extends AgentTestCase {
 
     @Test
     public void launchWithScreenshotSendsItThroughTheCacheFile() throws Exception {
-        Message launched = launch(Agent.REMOTE_AUTOMATION, 0, true);
-
-        assertEquals(1, launched.arg1);
-        JSONObject result = new JSONObject(mAgent.resultOf(launched));
-        assertEquals(100, code(result));
-        assertScreenshotOfApp(result.getJSONObject("params").getString("screenshot"));
+        assertScreenshotReply(launch(Agent.REMOTE_AUTOMATION, 0, true));
     }
 
     @Test
@@ -78,12 +73,7 @@ public class SpineTest extends AgentTestCase {
     public void screenshotCommandRepliesThroughTheCacheFile() throws Exception {
         launch(Agent.REMOTE_AUTOMATION, 0, false);
         mAgent.send("{\"cmd\":\"coreApi.screenshot\",\"params\":{\"screenshot\":true}}");
-        Message reply = mAgent.nextReply();
-
-        assertEquals(1, reply.arg1);
-        JSONObject result = new JSONObject(mAgent.resultOf(reply));
-        assertEquals(100, code(result));
-        assertScreenshotOfApp(result.getJSONObject("params").getString("screenshot"));
+        assertScreenshotReply(mAgent.nextReply());
     }
 
     @Test
