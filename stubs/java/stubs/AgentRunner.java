@@ -11,6 +11,7 @@ import android.os.Message;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,7 @@ public class AgentRunner {
         }
         print(agent, agent.nextReply());
 
-        for (String line : commands != null ? Files.readAllLines(Paths.get(commands)) : java.util.List.<String>of()) {
+        for (String line : commands != null ? Files.readAllLines(Paths.get(commands)) : List.<String>of()) {
             System.out.println("> " + line);
             agent.send(line.isEmpty() ? null : line);
             Message reply = agent.nextReply();

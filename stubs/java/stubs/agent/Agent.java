@@ -37,7 +37,6 @@ public class Agent {
     public static final int LAUNCH_COMPLETED = 1;
     public static final int APPLICATION_CLOSED = 2;
     public static final int AUTOMATION_COMMAND = 300;
-    public static final int AUTOMATION_COMMAND_RESULT = 301;
     private static final long REPLY_TIMEOUT_MS = 15000;
 
     private final Context mContext = RuntimeEnvironment.getApplication();

@@ -207,7 +207,7 @@ class ElementAutomationImpl implements ElementAutomation
           {
             // Static fields are included. When a superclass declares the same field name, its
             // value replaces the subclass value. A null value leaves no key.
-            outViewAsJson.put(field.getName(), field.get(inView));Object dbgv=field.get(inView);if(dbgv!=null&&!(dbgv instanceof String)&&dbgv.toString()==null)System.out.println("DBG "+clazz.getName()+"."+field.getName()+" "+dbgv.getClass());
+            outViewAsJson.put(field.getName(), field.get(inView));
           }
           catch (IllegalAccessException e)
           {
