@@ -65,9 +65,9 @@ public class MessagesTest {
         assertEquals("app", read.getToId());
         assertEquals("x", read.getPayload().getString("cmd"));
 
-        AutomationMessage bare = AutomationMessageFactory.messageWithJSONString(new AutomationMessage(null, null, null, null, null).toString());
+        AutomationMessage bare = AutomationMessageFactory.messageWithJSONString(new AutomationMessage(null, null, null, null, new JSONObject()).toString());
         assertNull(bare.getFromId());
-        assertNull(bare.getPayload());
+        assertEquals(0, bare.getPayload().length());
         assertThrows(JSONException.class, () -> AutomationMessageFactory.messageWithJSONString("not json"));
     }
 }

@@ -66,6 +66,7 @@ public class SpineTest extends AgentTestCase {
         launch(Agent.REMOTE_AUTOMATION, 1, false);
         assertEquals("Missing command param.", reason(send(null)));
         assertEquals(200, code(send("[]")));
+        assertEquals("No value for data", reason(send("{'id':'m1','fromId':'a'}")));
         assertEquals("No value for cmd", reason(send("{'id':'1','data':{}}")));
     }
 

@@ -12,9 +12,10 @@ public final class AutomationMessageFactory {
     }
 
     /**
-     * Absent keys give null fields, as toString leaves null fields out.
+     * Absent ids give null fields, as toString leaves null fields out. The data is the command
+     * itself, so its absence is an error that the caller reports.
      *
-     * @throws JSONException where the text is no JSON object.
+     * @throws JSONException where the text is no JSON object or has no "data" object.
      */
     public static AutomationMessage messageWithJSONString(String json) throws JSONException {
         final JSONObject jsonObj = new JSONObject(json);
@@ -23,6 +24,6 @@ public final class AutomationMessageFactory {
                 jsonObj.optString(AutomationMessage.kMessageResponseToMessageId, null),
                 jsonObj.optString(AutomationMessage.kMessageFromId, null),
                 jsonObj.optString(AutomationMessage.kMessageToId, null),
-                jsonObj.optJSONObject(AutomationMessage.kMessageData));
+                jsonObj.getJSONObject(AutomationMessage.kMessageData));
     }
 }
