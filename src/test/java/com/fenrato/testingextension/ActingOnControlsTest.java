@@ -55,8 +55,11 @@ public class ActingOnControlsTest extends AgentTestCase {
     }
 
     @Test
-    public void pressHardwareKeyNeedsAKeyCode() throws Exception {
-        assertEquals(100, code(command("android.pressHardwareKey", "{'keyCode':" + KeyEvent.KEYCODE_BACK + "}")));
+    public void pressHardwareKeyReachesTheFocusedField() throws Exception {
+        assertEquals(100, code(command("android.pressSoftwareKey", "{'query':[{'properties':{'id':'edit'}}],'keyCode':" + KeyEvent.KEYCODE_H + "}")));
+        assertEquals(100, code(command("android.pressHardwareKey", "{'keyCode':" + KeyEvent.KEYCODE_A + "}")));
+        assertEquals(100, code(command("android.pressHardwareKey", "{'keyCode':" + KeyEvent.KEYCODE_B + "}")));
+        assertEquals("hab", property("[{'properties':{'id':'edit'}}]", "text"));
         assertEquals("Command missing keyCode", reason(command("android.pressHardwareKey", "{}")));
     }
 
