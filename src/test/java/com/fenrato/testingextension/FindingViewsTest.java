@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -88,6 +89,27 @@ public class FindingViewsTest extends AgentTestCase {
 
         JSONObject missing = command("android.getPropertyValue", "{'query':[{'properties':{'text':'Never'}}],'property':'text'}");
         assertEquals("Timeout Occurred: View could not be found.", reason(missing));
+    }
+
+    @Test
+    public void queriesPassOverAChildThatReadsAsNull() throws Exception {
+        // As a child reads off the UI thread for a moment while that thread grows or clears the
+        // group's array.
+        new ThreadUtils().postSync(new Handler(Looper.getMainLooper()), () -> {
+            ViewGroup changing = new ViewGroup(currentActivity()) {
+                @Override
+                protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+                }
+
+                @Override
+                public View getChildAt(int index) {
+                    return Looper.myLooper() == Looper.getMainLooper() ? super.getChildAt(index) : null;
+                }
+            };
+            changing.addView(new TextView(currentActivity()));
+            ((ViewGroup) currentActivity().findViewById(android.R.id.message).getParent()).addView(changing, 0);
+        });
+        assertTrue(exists("[{'properties':{'id':'button1'}}]"));
     }
 
     @Test

@@ -44,10 +44,15 @@ public class ViewCrawlerImpl implements ViewCrawler
     if (view instanceof ViewGroup)
     {
       ViewGroup group = (ViewGroup) view;
-      // Pushed last to first so that they come out in child order.
+      // Pushed last to first so that they come out in child order. Queries walk off the UI
+      // thread, so a child that the UI thread is adding or removing may read as null.
       for (int i = group.getChildCount() - 1; i >= 0; i--)
       {
-        mPending.addFirst(group.getChildAt(i));
+        View child = group.getChildAt(i);
+        if (child != null)
+        {
+          mPending.addFirst(child);
+        }
       }
     }
   }
