@@ -29,12 +29,7 @@ public class CacheFileProvider extends ContentProvider {
         }
         File file = new File(getContext().getCacheDir(), CacheFileContract.PATH_DEFAULT);
         file.getParentFile().mkdirs();
-        int fileMode = ParcelFileDescriptor.parseMode(mode);
-        // Each write is a whole new result, so a shorter one must not keep the end of the last.
-        if ((fileMode & ParcelFileDescriptor.MODE_WRITE_ONLY) != 0) {
-            fileMode |= ParcelFileDescriptor.MODE_TRUNCATE;
-        }
-        return ParcelFileDescriptor.open(file, fileMode);
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -1,9 +1,17 @@
 package com.fenrato.testingextension;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+
+import com.fenrato.testing.ThreadUtils;
+import com.fenrato.testing.api.HighlightHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,6 +121,19 @@ public class ActingOnControlsTest extends AgentTestCase {
         assertEquals("There is already an active Highlight.", reason(command("ctrl.highlightElement", byQuery)));
         assertEquals(100, code(command("ctrl.highlightElement", "{'cancel':true}")));
         assertEquals("There is no Highlight to cancel.", reason(command("ctrl.highlightElement", "{'cancel':true}")));
+
+        // The removed overlay's host draws on while the marker is the background of a view that had none.
+        View status = currentActivity().findViewById(android.R.id.message);
+        View host = currentActivity().findViewById(android.R.id.button1);
+        boolean[] results = new boolean[3];
+        new ThreadUtils().postSync(new Handler(Looper.getMainLooper()), () -> {
+            results[0] = HighlightHelper.INSTANCE.highlight(status);
+            host.getViewTreeObserver().dispatchOnPreDraw();
+            results[1] = HighlightHelper.INSTANCE.removeHighlight();
+            results[2] = HighlightHelper.INSTANCE.removeHighlight(status);
+        });
+        assertArrayEquals(new boolean[] {true, false, true}, results);
+        assertNull(status.getBackground());
 
         mAgent.send("{\"cmd\":\"ctrl.getElements\"}");
         JSONArray screen = new JSONObject(mAgent.resultOf(mAgent.nextReply())).getJSONObject("params")

@@ -56,7 +56,10 @@ public abstract class AgentTestCase {
     /** A successful reply through the cache file, whose screenshot is a PNG of the app's window. */
     protected void assertScreenshotReply(android.os.Message reply) throws Exception {
         assertEquals(1, reply.arg1);
-        JSONObject result = new JSONObject(mAgent.resultOf(reply));
+        String text = mAgent.resultOf(reply);
+        JSONObject result = new JSONObject(text);
+        // The cache file holds this reply alone, nothing of a longer one written before it.
+        assertEquals(text, result.toString());
         assertEquals(100, code(result));
         byte[] png = Base64.decode(result.getJSONObject("params").getString("screenshot"), Base64.DEFAULT);
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);

@@ -67,6 +67,9 @@ public class FindingViewsTest extends AgentTestCase {
         assertEquals(android.R.id.message, status.getJSONObject("properties").getInt("mID"));
         assertEquals(screen.getJSONArray("children").getJSONObject(2).getInt("identifier"),
                 currentActivity().findViewById(android.R.id.button1).hashCode());
+
+        mAgent.send("{\"cmd\":\"coreApi.screenshot\",\"params\":{\"screenshot\":true}}");
+        assertScreenshotReply(mAgent.nextReply());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class HighlightHelper
    * Adds an overlay window over the given rectangle. Returns false and does nothing while a
    * highlight is active.
    */
-  public boolean highlight(View viewHost, int xLeft, int yTop, int width, int height)
+  public boolean highlight(final View viewHost, int xLeft, int yTop, int width, int height)
   {
     boolean hadToHighlight = false;
 
@@ -72,6 +72,7 @@ public class HighlightHelper
       windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
       viewHighlight_Deprecated = new View(context);
+      final View overlay = viewHighlight_Deprecated;
 
       ViewTreeObserver vto = viewHost.getViewTreeObserver();
       vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
@@ -79,6 +80,12 @@ public class HighlightHelper
         @Override
         public boolean onPreDraw()
         {
+          // Once its overlay is removed the listener goes too, so it never updates another one.
+          if(overlay != viewHighlight_Deprecated)
+          {
+            viewHost.getViewTreeObserver().removeOnPreDrawListener(this);
+            return true;
+          }
           update();
           // Returning true lets the host's draw pass go ahead.
           return true;
@@ -150,6 +157,7 @@ public class HighlightHelper
     if(viewHighlight_Deprecated != null && activeHighlight)
     {
       windowManager.removeView(viewHighlight_Deprecated);
+      viewHighlight_Deprecated = null;
       activeHighlight = false;
       setIdHighlightedView(null);
 
@@ -171,6 +179,11 @@ public class HighlightHelper
       {
         background = ((LayerDrawable)background).getDrawable(IDX_BACKGROUND_ORIGINAL);
         setViewBackground(view, background);
+      }
+      else if(background instanceof GradientDrawable)
+      {
+        // A view without a background of its own was given the marker alone.
+        setViewBackground(view, null);
       }
 
       activeHighlight = false;

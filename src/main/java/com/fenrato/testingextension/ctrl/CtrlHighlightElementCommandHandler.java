@@ -105,10 +105,10 @@ public class CtrlHighlightElementCommandHandler extends CommandHandler {
             boolean locateByQuery = ((ContentValues)params).containsKey("query");
 
             String id = ((ContentValues)params).getAsString("identifier");
-            // Stays 0 when no identifier was sent; it is only used in the last branch, which
-            // validation reaches only with an identifier.
+            // Stays 0 when no identifier was sent, or on cancel, where validation skips it; it is
+            // only used in the last branch, which validation reaches only with an identifier.
             int identifier = 0;
-            if (!TextUtils.isEmpty(id)) {
+            if (!cancelHighlight && !TextUtils.isEmpty(id)) {
                 identifier = Integer.decode(id);
             }
 

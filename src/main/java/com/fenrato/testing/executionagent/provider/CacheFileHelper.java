@@ -64,8 +64,8 @@ public final class CacheFileHelper {
         OutputStream out = null;
         try {
             // Write failures are only logged, so callers get no signal that the file was not
-            // written.
-            out = resolver.openOutputStream(CacheFileContract.CONTENT_URI_DEFAULT, "rw");
+            // written. "t" truncates, so a shorter result keeps nothing of the one before.
+            out = resolver.openOutputStream(CacheFileContract.CONTENT_URI_DEFAULT, "rwt");
             out.write(EncodingUtils.getBytes(input, "utf-8"));
         }
         catch (Exception e) {
