@@ -38,12 +38,12 @@ class AutomationManager {
     Log.v(TAG, "Instrument_OnCreate");
     mInstrumentation = instrumentation;
 
-    String automationAction = arguments.getString("com.fenrato.teststudio.AUTOMATION_ACTION");
-    int executionAgentProtocol = arguments.getInt("com.fenrato.teststudio.EXECUTION_AGENT_PROTOCOL");
+    String automationAction = arguments.getString(RemoteAutomation.ARGUMENT_AUTOMATION_ACTION);
+    int executionAgentProtocol = arguments.getInt(RemoteAutomation.EXECUTION_AGENT_PROTOCOL);
     // Only the RemoteAutomation action creates the messengers; otherwise both stay null, so
     // launchCompleted and the send methods require this action.
-    if ("RemoteAutomation".equals(automationAction)) {
-      mAgentMessenger = (Messenger) arguments.getParcelable("com.fenrato.teststudio.AUTOMATION_MESSENGER");
+    if (RemoteAutomation.AUTOMATION_ACTION_REMOTE_AUTOMATION.equals(automationAction)) {
+      mAgentMessenger = (Messenger) arguments.getParcelable(RemoteAutomation.ARGUMENT_AUTOMATION_MESSENGER);
       Handler.Callback callback = new RemoteAutomationMessageHandler(mDependencyProvider, executionAgentProtocol, this.mAgentMessenger, instrumentation);
       Handler appMessageHandler = new Handler(callback);
       mAppUnderTestMessenger = new Messenger(appMessageHandler);
@@ -63,7 +63,7 @@ class AutomationManager {
         public void run() {
           String screenshotBase64 = ScreenshotHelper.convertToBase64(ScreenshotHelper.takeScreenshot(entryActivity));
 
-          Log.d("MobileTestingInstrumentation", screenshotBase64 != null ? "Screenshot OK" : "Screenshot FAIL");
+          Log.d(MobileTestingInstrumentation.TAG, screenshotBase64 != null ? "Screenshot OK" : "Screenshot FAIL");
 
           launchCompleted(screenshotBase64);
         }
@@ -85,8 +85,7 @@ class AutomationManager {
     String launchSuccessResult = launchResult.getMessage().getData().getString("result");
 
     Message message = Message.obtain();
-    // what = 1 marks a launch result; CloseResult uses 2 for close results.
-    message.what = 1;
+    message.what = RemoteAutomation.LAUNCH_COMPLETED;
 
     Bundle b = new Bundle();
     b.putParcelable("com.fenrato.teststudio.AUTOMATION_COMMAND_MESSENGER", this.mAppUnderTestMessenger);
@@ -97,9 +96,8 @@ class AutomationManager {
       ContentResolver cr = this.getInstrumentation().getContext().getContentResolver();
       CacheFileHelper.write(cr, launchSuccessResult);
 
-      // arg1 = 1 tells the agent to read the result from the cache file instead of the "result"
-      // key.
-      message.arg1 = 1;
+      // Tells the agent to read the result from the cache file instead of the "result" key.
+      message.arg1 = Result.LargeResult.LARGE_RESULT;
     }
     else {
       b.putString("result", launchSuccessResult);

@@ -48,7 +48,7 @@ public class CloseCommandHandler extends CommandHandler {
         @Override
         Message getMessage() {
             Message closeResultMessage = super.getMessage();
-            closeResultMessage.what = 2; // Marks the message as a close result
+            closeResultMessage.what = RemoteAutomation.APPLICATION_CLOSED;
             return closeResultMessage;
         }
     }

@@ -40,10 +40,10 @@ public class EntryPoint extends Activity {
             // prefix, while the screenshot key stays the same. MobileTestingInstrumentation reads
             // the AUTOMATION_ACTION key.
             final Bundle b = new Bundle();
-            b.putString("com.fenrato.teststudio.AUTOMATION_ACTION", AUTOMATION_ACTION);
-            b.putParcelable("com.fenrato.teststudio.AUTOMATION_MESSENGER", messenger);
+            b.putString(RemoteAutomation.ARGUMENT_AUTOMATION_ACTION, AUTOMATION_ACTION);
+            b.putParcelable(RemoteAutomation.ARGUMENT_AUTOMATION_MESSENGER, messenger);
             b.putBoolean("com.fenrato.teststudio.EXTRA_TAKE_SCREENSHOT", takeScreenshot);
-            b.putInt("com.fenrato.teststudio.EXECUTION_AGENT_PROTOCOL", protocol);
+            b.putInt(RemoteAutomation.EXECUTION_AGENT_PROTOCOL, protocol);
             startInstrumentation(new ComponentName(this, MobileTestingInstrumentation.class), null, b);
         } else {
             if (LOCAL_LOGV) Log.v(TAG, "Received unexpected action " + action);

@@ -40,10 +40,10 @@ public class MobileTestingInstrumentation extends Instrumentation {
 
 		// Arguments come from the bundle built by EntryPoint. "AbortAutomation" ends the
 		// instrumentation without launching the app under test.
-		String automationAction = arguments.getString("com.fenrato.teststudio.AUTOMATION_ACTION");
+		String automationAction = arguments.getString(RemoteAutomation.ARGUMENT_AUTOMATION_ACTION);
 		Log.d(TAG, "Automation action: " + automationAction);
 		
-		if ("AbortAutomation".equals(automationAction)) {
+		if (RemoteAutomation.AUTOMATION_ACTION_ABORT_AUTOMATION.equals(automationAction)) {
 			mShouldLaunch = false;
 			Log.d(TAG, "Aborting app under test");
 			// produces no results

@@ -148,8 +148,8 @@ import org.json.JSONObject;
                 try
                 {
                     // A screenshot result goes to the shared cache through the content resolver.
-                    // The agent then gets only a bare notice whose arg1 equals LargeResult's
-                    // marker value 1, so the bulky data stays out of the message bundle.
+                    // The agent then gets only a bare notice carrying LargeResult's marker in
+                    // arg1, so the bulky data stays out of the message bundle.
                     if (result.mHasScreenshot) {
                         final String serializedMessage = result.getMessage().getData()
                                 .getString("result");
@@ -160,7 +160,7 @@ import org.json.JSONObject;
 
                         final Message msg = Message.obtain();
                         msg.what = RemoteAutomation.AUTOMATION_COMMAND_RESULT;
-                        msg.arg1 = RemoteAutomation.LAUNCH_COMPLETED;
+                        msg.arg1 = Result.LargeResult.LARGE_RESULT;
 
                         mAgentMessenger.send(msg);
                     }

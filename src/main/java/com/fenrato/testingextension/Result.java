@@ -131,7 +131,7 @@ public class Result {
      * telling the agent to read the cache.
      */
     public static class LargeResult extends Result {
-        private static final int LARGE_RESULT = 1;
+        static final int LARGE_RESULT = 1;
         private static final int NOT_LARGE_RESULT = 0;
 
         public LargeResult(Context context, Result actualResult) {

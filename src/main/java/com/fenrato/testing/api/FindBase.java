@@ -109,7 +109,7 @@ public abstract class FindBase implements Find
         {
           if(!(foundView instanceof ViewGroup))
           {
-            Log.w("TestStudioApi", "View " + foundView + " cannot contain controls");
+            Log.w(TAG, "View " + foundView + " cannot contain controls");
             return null;
           }
           else

@@ -35,7 +35,7 @@ public class HighlightHelper
   /**
    * The zero size is replaced by the target rectangle before the overlay is added or updated.
    */
-  private final WindowManager.LayoutParams params = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 264, PixelFormat.TRANSLUCENT);
+  private final WindowManager.LayoutParams params = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
 
   private WindowManager windowManager;
   private View viewHighlight_Deprecated;
@@ -305,7 +305,7 @@ public class HighlightHelper
   {
     int gravity;
     // Gravity.START exists from API 14; older versions fall back to LEFT.
-    if(android.os.Build.VERSION.SDK_INT >= 14)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     {
       gravity = Gravity.TOP | Gravity.START;
     }
