@@ -26,7 +26,7 @@ class AutomateWebCommandHandler extends CommandHandler {
      * Upper bound in ms for polling page readiness in performOperation. The wait for the native
      * web view itself uses the base class's 3000 ms limit.
      */
-    private final static long sWaitForControlTimeoutMs = 5000;
+    private final static long sWaitForBrowserTimeoutMs = 5000;
     private static final String TAG = "TestStudioExtension";
     private static final boolean LOCAL_LOGD = false;
 
@@ -200,7 +200,7 @@ class AutomateWebCommandHandler extends CommandHandler {
                     e.printStackTrace();
                 }
 
-            } while ((!pageIsReady || waitingForTargetControl) && waitForBrowserTime <= sWaitForControlTimeoutMs);
+            } while ((!pageIsReady || waitingForTargetControl) && waitForBrowserTime <= sWaitForBrowserTimeoutMs);
 
             // Runs the script even if the wait timed out, so a page that never became ready shows
             // only through the script's own reply or a JavascriptException.

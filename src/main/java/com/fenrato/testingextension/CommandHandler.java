@@ -122,10 +122,10 @@ public abstract class CommandHandler {
         Object operationParams = extractOperationParams(params);
         if (query != null) {
 
-            final Findable query_Locked;
+            final Findable findable;
 
             try {
-                query_Locked = mDependencyProvider.getSingleton(QueryBuilder.class).buildQuery(query);
+                findable = mDependencyProvider.getSingleton(QueryBuilder.class).buildQuery(query);
             } catch (JSONException ex) {
                 topCallback.reportResult(new Result(false, ex.getMessage()));
                 return;
@@ -134,13 +134,13 @@ public abstract class CommandHandler {
                 return;
             }
 
-            final Findable query_Updated = updateFindable(query_Locked, operationParams);
+            final Findable updatedFindable = updateFindable(findable, operationParams);
 
-            if (query_Updated.exists()) {
-                performOperation(query_Updated, operationParams, topCallback);
+            if (updatedFindable.exists()) {
+                performOperation(updatedFindable, operationParams, topCallback);
             }
             else {
-                waitForControlThenPerformOperation(query_Updated, operationParams, topCallback);
+                waitForControlThenPerformOperation(updatedFindable, operationParams, topCallback);
             }
         }
         else {
@@ -154,7 +154,7 @@ public abstract class CommandHandler {
      * Never calls the callback, so a handler that does not override this leaves the request
      * unanswered.
      */
-    protected void performOperation(Findable query, Object parmas, Callback callback) {
+    protected void performOperation(Findable query, Object params, Callback callback) {
         // Default implementation does nothing.
     }
 

@@ -27,10 +27,10 @@ public class EntryPoint extends Activity {
         final String action = intent.getAction();
         
         if (ACTION_AUTOMATE.equals(action)) {
-        	String AUTOMATION_ACTION = intent.getStringExtra("com.fenrato.teststudio.EXTRA_AUTOMATION_ACTION");
+        	String automationAction = intent.getStringExtra("com.fenrato.teststudio.EXTRA_AUTOMATION_ACTION");
 
             if (LOCAL_LOGV) Log.v(TAG, "Received ACTION_AUTOMATE");
-            if (LOCAL_LOGV) Log.v(TAG, "Automation extra: " + AUTOMATION_ACTION);
+            if (LOCAL_LOGV) Log.v(TAG, "Automation extra: " + automationAction);
         
             final Messenger messenger = intent.getParcelableExtra("com.fenrato.teststudio.EXTRA_AUTOMATION_MESSENGER");
             final boolean takeScreenshot = intent.getBooleanExtra("com.fenrato.teststudio.EXTRA_TAKE_SCREENSHOT", false);
@@ -40,7 +40,7 @@ public class EntryPoint extends Activity {
             // prefix, while the screenshot key stays the same. MobileTestingInstrumentation reads
             // the AUTOMATION_ACTION key.
             final Bundle b = new Bundle();
-            b.putString(RemoteAutomation.ARGUMENT_AUTOMATION_ACTION, AUTOMATION_ACTION);
+            b.putString(RemoteAutomation.ARGUMENT_AUTOMATION_ACTION, automationAction);
             b.putParcelable(RemoteAutomation.ARGUMENT_AUTOMATION_MESSENGER, messenger);
             b.putBoolean("com.fenrato.teststudio.EXTRA_TAKE_SCREENSHOT", takeScreenshot);
             b.putInt(RemoteAutomation.EXECUTION_AGENT_PROTOCOL, protocol);

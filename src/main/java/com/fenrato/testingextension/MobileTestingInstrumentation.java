@@ -117,8 +117,8 @@ public class MobileTestingInstrumentation extends Instrumentation {
 	static final String ACTION_CORDOVA_DEVICE_READY = "com.fenrato.mobiletesting.android.cordova.deviceready";
 	private final BroadcastReceiver cordovaReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			if (paramIntent.getAction().equals(
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals(
 					MobileTestingInstrumentation.ACTION_CORDOVA_DEVICE_READY)) {
 				if (LOCAL_LOGV)Log.i(TAG, "ACTION_CORDOVA_DEVICE_READY received.");
 				countDownLatch.countDown();

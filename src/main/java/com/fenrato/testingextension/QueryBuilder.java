@@ -114,10 +114,10 @@ class QueryBuilder {
             queryChain.queries.add(query);
         }
 
-        final Find mFindSource = mDependencyProvider.getSingleton(Application.class).find();
+        final Find findSource = mDependencyProvider.getSingleton(Application.class).find();
 
         return mDependencyProvider
                 .get(FindableBuilder.class)
-                .findableWithFindAndQueryChain(mFindSource, queryChain);
+                .findableWithFindAndQueryChain(findSource, queryChain);
     }
 }

@@ -64,11 +64,11 @@ class SetDateCommandHandler extends CommandHandler {
      * state.
      */
     private Date parseDate(String jsDate) {
-        final SimpleDateFormat MS_UTC_FORMAT = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss.SSS",
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss.SSS",
                 Locale.US);
         Date date;
         try {
-            date = MS_UTC_FORMAT.parse(jsDate);
+            date = dateFormat.parse(jsDate);
         } catch (ParseException e) {
             logw("Error parsing date", e);
             date = null;
@@ -86,10 +86,10 @@ class SetDateCommandHandler extends CommandHandler {
     @Override
     protected void performOperation(Findable target, Object params, Callback callback) {
         Date date = (Date)params;
-        DateAutomation setDate = mDependencyProvider.getSingleton(DateAutomation.class);
+        DateAutomation dateAutomation = mDependencyProvider.getSingleton(DateAutomation.class);
 
         try {
-            setDate.setDate(target, date);
+            dateAutomation.setDate(target, date);
             callback.reportResult(Result.SuccessfulResult());
         } catch (ControlNotFoundException e) {
             callback.reportResult(new Result(false, e.getMessage()));

@@ -38,7 +38,7 @@ public class HighlightHelper
   private final WindowManager.LayoutParams params = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
 
   private WindowManager windowManager;
-  private View viewHighlight_Deprecated;
+  private View viewHighlight;
 
   /**
    * Returns {x, y, width, height} in screen pixels. A 200x50 view at (10, 300) gives {10, 300,
@@ -71,8 +71,8 @@ public class HighlightHelper
       Context context = viewHost.getContext().getApplicationContext();
       windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-      viewHighlight_Deprecated = new View(context);
-      final View overlay = viewHighlight_Deprecated;
+      viewHighlight = new View(context);
+      final View overlay = viewHighlight;
 
       ViewTreeObserver vto = viewHost.getViewTreeObserver();
       vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
@@ -81,7 +81,7 @@ public class HighlightHelper
         public boolean onPreDraw()
         {
           // Once its overlay is removed the listener goes too, so it never updates another one.
-          if(overlay != viewHighlight_Deprecated)
+          if(overlay != viewHighlight)
           {
             viewHost.getViewTreeObserver().removeOnPreDrawListener(this);
             return true;
@@ -92,8 +92,8 @@ public class HighlightHelper
         }
       });
 
-      GradientDrawable marker = createMarker(viewHighlight_Deprecated.getResources());
-      setViewBackground(viewHighlight_Deprecated, marker);
+      GradientDrawable marker = createMarker(viewHighlight.getResources());
+      setViewBackground(viewHighlight, marker);
 
       params.gravity = gravityFlag();
       params.x = xLeft;
@@ -101,7 +101,7 @@ public class HighlightHelper
       params.width = width;
       params.height = height;
 
-      windowManager.addView(viewHighlight_Deprecated, params);
+      windowManager.addView(viewHighlight, params);
 
       activeHighlight = true;
       // The stored hashCode lets update() find the view again on each pre-draw.
@@ -154,10 +154,10 @@ public class HighlightHelper
     boolean hadToRemove = false;
 
     // Removes only the overlay form. A background highlight is cleared with removeHighlight(View).
-    if(viewHighlight_Deprecated != null && activeHighlight)
+    if(viewHighlight != null && activeHighlight)
     {
-      windowManager.removeView(viewHighlight_Deprecated);
-      viewHighlight_Deprecated = null;
+      windowManager.removeView(viewHighlight);
+      viewHighlight = null;
       activeHighlight = false;
       setIdHighlightedView(null);
 
@@ -232,8 +232,8 @@ public class HighlightHelper
           params.width = rect[2];
           params.height = rect[3];
 
-          windowManager.updateViewLayout(viewHighlight_Deprecated, params);
-          viewHighlight_Deprecated.invalidate();
+          windowManager.updateViewLayout(viewHighlight, params);
+          viewHighlight.invalidate();
         }
         else
         {
