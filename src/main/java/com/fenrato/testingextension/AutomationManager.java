@@ -43,7 +43,7 @@ class AutomationManager {
     // Only the RemoteAutomation action creates the messengers; otherwise both stay null, so
     // launchCompleted and the send methods require this action.
     if (RemoteAutomation.AUTOMATION_ACTION_REMOTE_AUTOMATION.equals(automationAction)) {
-      mAgentMessenger = (Messenger) arguments.getParcelable(RemoteAutomation.ARGUMENT_AUTOMATION_MESSENGER);
+      mAgentMessenger = arguments.getParcelable(RemoteAutomation.ARGUMENT_AUTOMATION_MESSENGER);
       Handler.Callback callback = new RemoteAutomationMessageHandler(mDependencyProvider, executionAgentProtocol, this.mAgentMessenger, instrumentation);
       Handler appMessageHandler = new Handler(callback);
       mAppUnderTestMessenger = new Messenger(appMessageHandler);

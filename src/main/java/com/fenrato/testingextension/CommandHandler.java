@@ -169,18 +169,18 @@ public abstract class CommandHandler {
                 // ms). An interrupted sleep does not add to the elapsed time.
                 boolean targetExists = target.exists();
                 while (!targetExists && waitForNativeControlTime <= sWaitForControlTimeoutMs) {
-                    CommandHandler.logd("Control does not exist yet");
+                    logd("Control does not exist yet");
                     try {
                         threadUtils.sleep(controlWaitInterval);
                         waitForNativeControlTime += controlWaitInterval;
                         targetExists = target.exists();
                     } catch (InterruptedException ex) {
-                        CommandHandler.logd("Interrupted while waiting for control to appear");
+                        logd("Interrupted while waiting for control to appear");
                     }
                 }
 
                 if (!targetExists) {
-                    CommandHandler.logd("Timed out waiting for control to appear");
+                    logd("Timed out waiting for control to appear");
                     // Both the timeout and the operation run on the background thread, not on the
                     // caller's.
                     callback.reportResult(new Result(false, "Timeout Occurred: View could not be found."));

@@ -47,9 +47,8 @@ public class ElementExistsCommandHandler extends NonReportingCommandHandler {
     private boolean isExisting(Findable targetControlFindable) {
         // Exists means a findable was built and its query resolved to a view; a null findable, as
         // when the query failed to build, yields false rather than an error.
-        boolean result = (targetControlFindable != null)
+        return (targetControlFindable != null)
                 && (targetControlFindable.evaluateQuery() != null);
-        return result;
     }
 
 }

@@ -18,7 +18,7 @@ class GetPropertyValueCommandHandler extends CommandHandler {
 	protected ParameterValidity validateParams(JSONObject params, Callback callback) {
 		ParameterValidity result;
 		if(params == null){
-			callback.reportResult(new com.fenrato.testingextension.Result(false, "Get property value command missing params"));
+			callback.reportResult(new Result(false, "Get property value command missing params"));
 			result = ParameterValidity.Invalid;
 		} else{
 			JSONArray query = params.optJSONArray("query");
@@ -46,8 +46,7 @@ class GetPropertyValueCommandHandler extends CommandHandler {
 	@Override
 	protected Object extractOperationParams(JSONObject params) {
 		// Reached only after validation, so params is non-null and property is a non-empty string.
-		String property = params.optString("property", null);
-		return property;		
+		return params.optString("property", null);
 	}
 
 	@Override

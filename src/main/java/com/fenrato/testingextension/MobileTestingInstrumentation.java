@@ -70,14 +70,14 @@ public class MobileTestingInstrumentation extends Instrumentation {
 			getContext().registerReceiver(
 					cordovaReceiver,
 					new IntentFilter(
-							MobileTestingInstrumentation.ACTION_CORDOVA_DEVICE_READY));
+							ACTION_CORDOVA_DEVICE_READY));
 
 			// get the activity watcher
 			mActivityWatcher = mDependencyProvider.getSingleton(ActivityWatcher.class);
 
 			// subscribe the Application to the ActivityWatcher
 			Application app = mDependencyProvider.getSingleton(Application.class);
-			mActivityWatcher.addListener((ActivityWatcher.ActivityChangeListener) app);
+			mActivityWatcher.addListener(app);
 
 			mActivityWatcher.startWatchingActivitiesInContext(targetContext);
 
@@ -119,7 +119,7 @@ public class MobileTestingInstrumentation extends Instrumentation {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
-					MobileTestingInstrumentation.ACTION_CORDOVA_DEVICE_READY)) {
+					ACTION_CORDOVA_DEVICE_READY)) {
 				if (LOCAL_LOGV)Log.i(TAG, "ACTION_CORDOVA_DEVICE_READY received.");
 				countDownLatch.countDown();
 			}
@@ -131,7 +131,6 @@ public class MobileTestingInstrumentation extends Instrumentation {
 	 * field of type CordovaWebView. Any reflection failure counts as not Cordova.
 	 */
 	private boolean isCordovaApp(Activity act) {
-		boolean isCordovaBased = false;
 		Class<?> clsAct, clsField;
 		try {
 			clsAct = act.getClass().getSuperclass();
@@ -144,6 +143,6 @@ public class MobileTestingInstrumentation extends Instrumentation {
 		} catch (Exception e) {
 		}
 
-		return isCordovaBased;
+		return false;
 	}
 }

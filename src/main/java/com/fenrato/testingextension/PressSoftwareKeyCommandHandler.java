@@ -62,7 +62,7 @@ class PressSoftwareKeyCommandHandler extends CommandHandler {
 			Object operationParams, Callback callback) {
 
 		TextAutomation textAutomation = mDependencyProvider
-				.getSingleton(com.fenrato.testing.api.TextAutomation.class);
+				.getSingleton(TextAutomation.class);
 		// Unboxing relies on extractOperationParams returning an Integer.
 		int keyCode = (Integer) operationParams;
 

@@ -188,8 +188,7 @@ import org.json.JSONObject;
             mAgentMessenger.send(new Result(false, e.getMessage()).getMessage());
         } catch (RemoteException e1) {
             Log.d(TAG, "Test Studio agent has exited. Shutting down.", e1);
-            Bundle ignored = new Bundle();
-            mInstrumentation.finish(0, ignored);
+            mInstrumentation.finish(0, new Bundle());
         }
     }
 }

@@ -120,9 +120,8 @@ public class Result {
         final String paramsFormat = "{\"%s\":%b}";
         final String responseFormat = "{\"result\":%s,\"params\":%s}";
 
-        final String resultJson = resultFormat;
         final String paramsJson = String.format(paramsFormat, name, value);
-        final String json = String.format(responseFormat, resultJson, paramsJson);
+        final String json = String.format(responseFormat, resultFormat, paramsJson);
         return Result.createWithJSONResult(new JSONObject(json));
     }
 

@@ -38,7 +38,7 @@ public class Application implements ActivityWatcher.ActivityChangeListener
       {
         Activity activity = mCurrentActivity;
         View decorView = activity != null ? activity.getWindow().peekDecorView() : null;
-        return decorView != null ? (ViewGroup) decorView.findViewById(android.R.id.content) : null;
+        return decorView != null ? decorView.findViewById(android.R.id.content) : null;
       }
 
       @Override

@@ -170,7 +170,7 @@ class DateAutomationImpl implements DateAutomation
     {
       // Below Lollipop nothing is invoked. Above it, the private fields mDelegate and
       // mOnDateChangeListener are read, and any failure is logged and swallowed.
-      if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       {
         Field delegateField = calendarView.getClass().getDeclaredField("mDelegate");
         delegateField.setAccessible(true);

@@ -42,7 +42,7 @@ class ElementAutomationImpl implements ElementAutomation
     {
       ActivityWatcher activityWatcher = dependencyProvider.getSingleton(ActivityWatcher.class);
       Activity currentActivity = activityWatcher.getCurrentActivity();
-      ViewGroup content = (ViewGroup) currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+      ViewGroup content = currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
 
       // The walk starts at android.R.id.content, so window decor outside that container is not
       // listed.
@@ -77,7 +77,7 @@ class ElementAutomationImpl implements ElementAutomation
     {
       ActivityWatcher activityWatcher = dependencyProvider.getSingleton(ActivityWatcher.class);
       Activity currentActivity = activityWatcher.getCurrentActivity();
-      ViewGroup content = (ViewGroup) currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+      ViewGroup content = currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
 
       view = findViewByIdentifier(content, identifier);
     }

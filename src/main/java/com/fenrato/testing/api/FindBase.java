@@ -74,10 +74,9 @@ public abstract class FindBase implements Find
         while(clauseIterator.hasNext())
         {
           QueryClause clause = clauseIterator.next();
-          QueryClause testClause = clause;
           // Each clause is tested with a crawler rooted at the candidate view.
           ViewCrawler testCrawler = ViewCrawlerImpl.createWithRoot(current);
-          if(!testClause.matchesView(testCrawler))
+          if(!clause.matchesView(testCrawler))
           {
             fullMatch = false;
             break;

@@ -9,6 +9,7 @@ import com.fenrato.testing.api.Findable;
 import com.fenrato.testing.api.StorageUtils;
 import com.fenrato.testingextension.CommandHandler;
 import com.fenrato.testingextension.HandlesCommand;
+import com.fenrato.testingextension.Result;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,11 +34,11 @@ public class CtrlGetElementsCommandHandler extends CommandHandler {
             ElementAutomation automation = mDependencyProvider.getSingleton(ElementAutomation.class);
             JSONObject elements = automation.getElements();
             // The reply is sent as a LargeResult built with the instrumentation context.
-            com.fenrato.testingextension.Result result = new com.fenrato.testingextension.Result.LargeResult(mDependencyProvider.getSingleton(Instrumentation.class)
+            Result result = new Result.LargeResult(mDependencyProvider.getSingleton(Instrumentation.class)
                     .getContext(), createResult(elements));
             callback.reportResult(result);
         } catch (Exception ex){
-            callback.reportResult(new com.fenrato.testingextension.Result(false, ex.getMessage()));
+            callback.reportResult(new Result(false, ex.getMessage()));
         }
     }
 
@@ -46,10 +47,10 @@ public class CtrlGetElementsCommandHandler extends CommandHandler {
      * {"result":{"reason":"success","code":100},"params":{...}}; re-parsing the text can throw
      * JSONException, which the caller reports as a failure.
      */
-    private com.fenrato.testingextension.Result createResult(JSONObject elements) throws JSONException {
+    private Result createResult(JSONObject elements) throws JSONException {
         String resultJson = "{\"reason\":\"success\",\"code\":100}";
         String jsonStr = String.format("{\"result\":%s,\"params\":%s}", resultJson, elements.toString());
-        return com.fenrato.testingextension.Result.createWithJSONResult(new JSONObject(jsonStr));
+        return Result.createWithJSONResult(new JSONObject(jsonStr));
     }
 
     private void logResult(String data) {

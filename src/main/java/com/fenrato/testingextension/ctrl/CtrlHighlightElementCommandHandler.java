@@ -8,6 +8,7 @@ import com.fenrato.testing.api.Findable;
 import com.fenrato.testing.api.HighlightAutomation;
 import com.fenrato.testingextension.CommandHandler;
 import com.fenrato.testingextension.HandlesCommand;
+import com.fenrato.testingextension.Result;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ public class CtrlHighlightElementCommandHandler extends CommandHandler {
     @Override
     protected ParameterValidity validateParams(JSONObject params, Callback callback) {
         if (params == null) {
-            callback.reportResult(new com.fenrato.testingextension.Result(false, "HighlightElement command missing params"));
+            callback.reportResult(new Result(false, "HighlightElement command missing params"));
             return ParameterValidity.Invalid;
         }
 
@@ -43,13 +44,13 @@ public class CtrlHighlightElementCommandHandler extends CommandHandler {
 
         // there is no identifier or query parameter!
         if (!hasIdentifierParam && !hasQueryParam) {
-            callback.reportResult(new com.fenrato.testingextension.Result(false, "HighlightElement command missing identifier or query param"));
+            callback.reportResult(new Result(false, "HighlightElement command missing identifier or query param"));
             return ParameterValidity.Invalid;
         }
 
         // both identifier and query parameters
         if (hasIdentifierParam && hasQueryParam) {
-            callback.reportResult(new com.fenrato.testingextension.Result(false, "HighlightElement command has both identifier and query params"));
+            callback.reportResult(new Result(false, "HighlightElement command has both identifier and query params"));
             return ParameterValidity.Invalid;
         }
 
@@ -61,7 +62,7 @@ public class CtrlHighlightElementCommandHandler extends CommandHandler {
                 Integer.decode(identifier);
 
             } catch (NumberFormatException e) {
-                callback.reportResult(new com.fenrato.testingextension.Result(false, "HighlightElement command has no integer identifier param"));
+                callback.reportResult(new Result(false, "HighlightElement command has no integer identifier param"));
                 return ParameterValidity.Invalid;
             }
         }
@@ -128,7 +129,7 @@ public class CtrlHighlightElementCommandHandler extends CommandHandler {
 
             // if highlight is a success report back that highlight command is a success
             if (result) {
-                callback.reportResult(com.fenrato.testingextension.Result.SuccessfulResult());
+                callback.reportResult(Result.SuccessfulResult());
 
             // if highlight is not successful report back the error command message
             } else {
@@ -136,10 +137,10 @@ public class CtrlHighlightElementCommandHandler extends CommandHandler {
                 // no highlight when cancelling.
                 String msgOnHighlight = "There is already an active Highlight.";
                 String msgOnCancelHighlight = "There is no Highlight to cancel.";
-                callback.reportResult(new com.fenrato.testingextension.Result(false, !cancelHighlight ? msgOnHighlight : msgOnCancelHighlight));
+                callback.reportResult(new Result(false, !cancelHighlight ? msgOnHighlight : msgOnCancelHighlight));
             }
         } catch (Exception ex){
-            callback.reportResult(new com.fenrato.testingextension.Result(false, ex.getMessage()));
+            callback.reportResult(new Result(false, ex.getMessage()));
         }
     }
 }

@@ -6,6 +6,7 @@ import com.fenrato.testing.DependencyProvider;
 import com.fenrato.testing.teststudioframework.common.AutomationMessage;
 import com.fenrato.testingextension.CommandHandler;
 import com.fenrato.testingextension.HandlesCommand;
+import com.fenrato.testingextension.Result;
 import com.fenrato.testingextension.TestStudio;
 
 import org.json.JSONObject;
@@ -38,7 +39,7 @@ public class CtrlSubscribeCommandHandler extends CommandHandler {
             subscribeResult = TestStudio.INSTANCE.subscribe(subscriberId);
         }
 
-        callback.reportResult(subscribeResult ? com.fenrato.testingextension.Result.SuccessfulResult() : new com.fenrato.testingextension.Result(false, "Unable to subscribe."));
+        callback.reportResult(subscribeResult ? Result.SuccessfulResult() : new Result(false, "Unable to subscribe."));
     }
 
 }

@@ -6,6 +6,7 @@ import com.fenrato.testing.DependencyProvider;
 import com.fenrato.testing.teststudioframework.common.AutomationMessage;
 import com.fenrato.testingextension.CommandHandler;
 import com.fenrato.testingextension.HandlesCommand;
+import com.fenrato.testingextension.Result;
 import com.fenrato.testingextension.TestStudio;
 
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class CtrlUnsubscribeCommandHandler extends CommandHandler {
             unsubscribeResult = TestStudio.INSTANCE.unsubscribe(subscriberId);
         }
 
-        callback.reportResult(unsubscribeResult ? com.fenrato.testingextension.Result.SuccessfulResult() : new com.fenrato.testingextension.Result(false, "Unable to unsubscribe."));
+        callback.reportResult(unsubscribeResult ? Result.SuccessfulResult() : new Result(false, "Unable to unsubscribe."));
     }
 
 }

@@ -68,7 +68,7 @@ public class AutomationMessage {
             if (this.fromId != null)
                 jsonObj.put(kMessageFromId, this.fromId);
             if (this.responseToMessageId != null)
-                jsonObj.put(AutomationMessage.kMessageResponseToMessageId, this.responseToMessageId);
+                jsonObj.put(kMessageResponseToMessageId, this.responseToMessageId);
         } catch (JSONException e) {
             // The keys added before the failure are still returned, so the output can be valid
             // JSON that lacks later fields.
