@@ -53,7 +53,7 @@ public class SelectRowCommandHandler extends CommandHandler {
                 params.getInt("group");
             } catch (JSONException e) {
                 callback.reportResult(new Result(false,
-                        "android.selectRow has invalid " + "group param"));
+                        "android.selectRow has invalid group param"));
                 return ParameterValidity.Invalid;
             }
         }
