@@ -96,8 +96,8 @@ public class FindingViewsTest extends AgentTestCase {
 
     @Test
     public void queriesPassOverAChildThatReadsAsNull() throws Exception {
-        // As a child reads off the UI thread for a moment while that thread grows or clears the
-        // group's array.
+        // A child that reads as null off the UI thread, as one does for a moment while that thread
+        // grows or clears the group's array.
         new ThreadUtils().postSync(new Handler(Looper.getMainLooper()), () -> {
             ViewGroup changing = new ViewGroup(currentActivity()) {
                 @Override
